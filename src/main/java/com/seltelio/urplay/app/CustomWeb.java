@@ -41,6 +41,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 	ProgressDialog pDialog;
 	PlaylistError plError;
 	String videoTitle;
+	String playlistUrl;
 	String subItem;
 	int videoLength;
 	boolean videoLive;
@@ -245,6 +246,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 				public void onClick(DialogInterface dialog,int id) {
 					// The retry reloads with the current videoTitle.
 					loadPlaylist(url,videoTitle);
+					startVideo(true);
 					dialog.cancel();
  
 				}
@@ -310,7 +312,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 
 		}
 		else if (plError == PlaylistError.CONNECTIONLOST)
-			showAlertPlaylistDisconnect(webHistory.get(webHistory.size()-1));
+			showAlertPlaylistDisconnect(playlistUrl);
 		else if (plError == PlaylistError.NOTMOBILE)
 			showAlertMobile();
 		else if (plError == PlaylistError.FORBIDDEN)
@@ -505,6 +507,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 		// runs.
 		plError = null;
 		streamList = null;
+		playlistUrl = url;
 		PlaylistLoader ploader = new PlaylistLoader(this,title);
 		ploader.execute(url);
 	}
