@@ -72,7 +72,7 @@ public class MainActivityTest extends SiteTest {
 		shadowOf(activity).clickMenuItem(MainActivity.MENU_SETTINGS);
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-		assertEquals("600000", screen.getPreferenceScreen().getSharedPreferences().getString("bandwidthpref", "600000"));
+		assertEquals(3, screen.getPreferenceScreen().getPreferenceCount());
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("playerpref", "Uppspelning i extern app")

@@ -69,8 +69,8 @@ public abstract class SiteTest {
 		Files.writeString(file, text);
 	}
 
-	static String page(String title, String body) {
-		return "<html><head><title>" + title + "</title>" + body + "</head><body></body></html>";
+	static String page(String title, String head) {
+		return "<html><head><title>" + title + "</title>" + head + "</head><body></body></html>";
 	}
 
 	/** Lets background loads finish and their results reach the main thread. */
