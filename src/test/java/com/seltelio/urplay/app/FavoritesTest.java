@@ -3,10 +3,8 @@ package com.seltelio.urplay.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,9 +55,7 @@ public class FavoritesTest extends SiteTest {
 	@Test
 	public void removingMiddleKeepsTheOthers() {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Sida a;Sida c;", rows());
 		assertEquals("<item><url>http://urplay.se/a.html</url><title>Sida a</title></item>"
 				+ "<item><url>http://urplay.se/c.html</url><title>Sida c</title></item>",

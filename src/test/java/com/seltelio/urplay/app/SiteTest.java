@@ -3,6 +3,7 @@ package com.seltelio.urplay.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -80,6 +81,12 @@ public abstract class SiteTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Clicks a dialog's button; its listener runs from the main looper. */
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void installPlaySe(int versionCode) {
