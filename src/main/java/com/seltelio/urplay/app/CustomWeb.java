@@ -528,7 +528,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 		if (pDialog != null)
 		{
 			
-			pDialog.hide();
+			pDialog.dismiss();
 			pDialog = null;
 			startVideo(true);
 		}
@@ -590,7 +590,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 	{
 		if (pDialog != null)
 		{
-			pDialog.hide();
+			pDialog.dismiss();
 			pDialog = null;
 		}
 	}

@@ -109,7 +109,7 @@ public class FavoritesActivity extends Activity {
 			}
 			}).setNegativeButton("cancel",null).show();   
 			  
-			 return false;  
+			 return true;  
 			 }  
 			});
 

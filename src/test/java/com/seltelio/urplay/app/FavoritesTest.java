@@ -1,14 +1,20 @@
 package com.seltelio.urplay.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seltelio.urplay.R;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +60,13 @@ public class FavoritesTest extends SiteTest {
 
 	@Test
 	public void removingMiddleKeepsTheOthers() {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		View row = list.getChildAt(1);
+		float x = row.getLeft() + 1, y = row.getTop() + 1;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(favorites).getNextStartedActivity());
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Sida a;Sida c;", rows());
 		assertEquals("<item><url>http://urplay.se/a.html</url><title>Sida a</title></item>"
