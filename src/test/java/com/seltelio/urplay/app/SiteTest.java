@@ -41,13 +41,19 @@ public abstract class SiteTest {
 
 	@Before
 	public void startSite() throws Exception {
-		server = UrPlaySite.start(0, site.getRoot().toPath());
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		server = startProxy(site.getRoot().toPath());
 		serve("index.html", page("UR Play", ""));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		idleUntil(() -> START.equals(activity.customWeb.getCurrentPageUrl()));
+	}
+
+	/** Starts the stand-in site on a folder and makes it the JVM's http proxy. */
+	static HttpServer startProxy(Path root) throws IOException {
+		HttpServer server = UrPlaySite.start(0, root);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		return server;
 	}
 
 	/** Follows a link the way a tap in the WebView does, and waits for the page. */
