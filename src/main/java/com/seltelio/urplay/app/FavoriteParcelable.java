@@ -1,25 +1,25 @@
 package com.seltelio.urplay.app;
 
 /**
- * A favorite: its name is the page title and its other string is the page address.
+ * A favorite: its name is the page title and its url is the page address.
  */
 public class FavoriteParcelable {
 	private String name;
-	private String other;
+	private String url;
 
-	public String getname() {
+	public String getName() {
 		return name;
 	}
 
-	public void setname(String name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 
-	public String getother() {
-		return other;
+	public String getUrl() {
+		return url;
 	}
 
-	public void setother(String other) {
-		this.other = other;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }

@@ -21,9 +21,7 @@ public class FavoritesActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favorites);
-		ArrayList<String> titleArray = new ArrayList<String>();
-		ArrayList<String> urlArray = new ArrayList<String>();
-		ArrayList<FavoriteParcelable> po = new ArrayList<FavoriteParcelable>();	
+		ArrayList<FavoriteParcelable> favorites = new ArrayList<FavoriteParcelable>();	
 		final ListView listView = (ListView) findViewById(R.id.mylist);
 		SharedPreferences preferences = getSharedPreferences("Favorites", MODE_PRIVATE);
 		String listString = preferences.getString("list", null);
@@ -52,25 +50,22 @@ public class FavoritesActivity extends Activity {
 			String url = itemString.substring(itemString.indexOf(urlBeginTag)+urlBeginTag.length(), itemString.indexOf(urlEndTag));
 			String title = itemString.substring(itemString.indexOf(titleBeginTag)+titleBeginTag.length(), itemString.indexOf(titleEndTag));
 			
-			FavoriteParcelable fap = new FavoriteParcelable();
-			fap.setname(title);
-			fap.setother(url);
-			po.add(fap);
-			urlArray.add(url);
-			titleArray.add(title);
+			FavoriteParcelable favorite = new FavoriteParcelable();
+			favorite.setName(title);
+			favorite.setUrl(url);
+			favorites.add(favorite);
 			// Everything up to and including the parsed item is dropped, and parsing continues on
 			// the remainder.
 			listString = listString.substring(listString.indexOf(itemEndTag)+itemEndTag.length());
 		}
 		
-		final FavoritesAdaptor myadapter=new FavoritesAdaptor(getApplicationContext(),po);
-		listView.setAdapter(myadapter);
+		final FavoritesAdaptor adapter=new FavoritesAdaptor(getApplicationContext(),favorites);
+		listView.setAdapter(adapter);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){  
 			 @Override  
-			 public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int index,  
+			 public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position,  
 			 long id) {
 			
-			 final int position = index;  
 			 new AlertDialog.Builder(FavoritesActivity.this)  
 			 .setTitle("Ta bort favorit")  
 			 .setMessage("\u00c3\u00a4r du s\u00c3\u00a4ker p\u00c3\u00a5 att du vill ta bort denna favorit?")  
@@ -79,22 +74,22 @@ public class FavoritesActivity extends Activity {
 			 public void onClick(DialogInterface dialog, int which) {  
 			  
 			 // All rows share one map keyed by index, so shift the later entries down first
-			 Map<String, Object> map = myadapter.mData.get(position);
+			 Map<String, Object> map = adapter.mData.get(position);
 			 // Keys carry the row index, so after a removal row k must hold what was under k+1.
 			 // Otherwise the rows after the removed one would show and open the wrong entries.
-			 for (int k = position; k < myadapter.mData.size() - 1; k++) {
+			 for (int k = position; k < adapter.mData.size() - 1; k++) {
 				 map.put("name" + k, map.get("name" + (k + 1)));
 				 map.put("url" + k, map.get("url" + (k + 1)));
 			 }
-			 myadapter.mData.remove(position);  
+			 adapter.mData.remove(position);  
 			 // The stored list is rebuilt from the remaining rows in order, replacing the old
 			 // string.
-			 removetitle(myadapter.mData);
-			 myadapter.notifyDataSetChanged();
+			 saveFavorites(adapter.mData);
+			 adapter.notifyDataSetChanged();
 			    
 			 }
 
-			 private void removetitle(ArrayList<Map<String, Object>> mData) {
+			 private void saveFavorites(ArrayList<Map<String, Object>> mData) {
 				 String liststring = "";
 					for (int i=0;i<mData.size();i++)
 					{
@@ -119,7 +114,7 @@ public class FavoritesActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The value must be read with the key for this row's position.
-				String url = myadapter.mData.get(position).get("url" + position).toString();
+				String url = adapter.mData.get(position).get("url" + position).toString();
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				// MainActivity receives the favorite's address in the "url" extra.
 				i.putExtra("url", url);

@@ -25,20 +25,20 @@ public class FavoritesAdaptor extends BaseAdapter {
 	 * A single map is shared by every row. Row i's data lives under "name"+i and "url"+i, and
 	 * every list element is that same map, so lookups must always use the row's index.
 	 */
-	public ArrayList<Map<String,Object>> getData(ArrayList<FavoriteParcelable> po){
+	public ArrayList<Map<String,Object>> getData(ArrayList<FavoriteParcelable> favorites){
 		ArrayList<Map<String,Object>> list=new ArrayList<Map<String,Object>>();
 		Map<String,Object> map=new HashMap<String,Object>();
-		for(int i=0;i<po.size();i++){
-			map.put("name"+i, po.get(i).getname());
-			map.put("url"+i,po.get(i).getother());
+		for(int i=0;i<favorites.size();i++){
+			map.put("name"+i, favorites.get(i).getName());
+			map.put("url"+i,favorites.get(i).getUrl());
 			list.add(map);	
 		} 
 		return list;
 	}
 	
-	public FavoritesAdaptor(Context context,ArrayList<FavoriteParcelable> po) {
+	public FavoritesAdaptor(Context context,ArrayList<FavoriteParcelable> favorites) {
 		this.mcontext=context;
-		mData=getData(po);
+		mData=getData(favorites);
 
 	}
 	
