@@ -75,7 +75,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
  
-		alertDialogBuilder.setTitle("Videon är inte tillgänglig.");;
+		alertDialogBuilder.setTitle("Videon är inte tillgänglig.");
  
 		alertDialogBuilder.setMessage("Denna videon är inte tillgänglig utanför Sverige.");
  
@@ -96,7 +96,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 	private void showAlertMobile()
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
-		alertDialogBuilder.setTitle("Videon är inte tillgänglig.");;
+		alertDialogBuilder.setTitle("Videon är inte tillgänglig.");
  
 		alertDialogBuilder.setMessage("Denna videon är inte tillgänglig på mobiltelefoner.");
  
@@ -119,11 +119,11 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
 		
 		LayoutInflater adbInflater = LayoutInflater.from(mActivity);
-		View eulaLayout = adbInflater.inflate(R.layout.checkbox, null);
-		final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
+		View checkboxLayout = adbInflater.inflate(R.layout.checkbox, null);
+		final CheckBox dontShowAgain = checkboxLayout.findViewById(R.id.skip);
 		
-		alertDialogBuilder.setView(eulaLayout);
-		alertDialogBuilder.setTitle("Play SE (för svtplay.se) saknas");;
+		alertDialogBuilder.setView(checkboxLayout);
+		alertDialogBuilder.setTitle("Play SE (för svtplay.se) saknas");
  
 		alertDialogBuilder.setMessage("För att vara säker på att videon går att spela upp rekommederar vi att hämta Play SE (för svtplay.se) appen. Vill du hämta appen nu?");
  
@@ -164,11 +164,11 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
 		
 		LayoutInflater adbInflater = LayoutInflater.from(mActivity);
-		View eulaLayout = adbInflater.inflate(R.layout.checkbox, null);
-		final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
+		View checkboxLayout = adbInflater.inflate(R.layout.checkbox, null);
+		final CheckBox dontShowAgain = checkboxLayout.findViewById(R.id.skip);
 		
-		alertDialogBuilder.setView(eulaLayout);
-		alertDialogBuilder.setTitle("Play SE (för svtplay.se) saknas");;
+		alertDialogBuilder.setView(checkboxLayout);
+		alertDialogBuilder.setTitle("Play SE (för svtplay.se) saknas");
  
 		alertDialogBuilder.setMessage("För att vara säker på att videon går att spela upp rekommederar vi att uppdatera Play SE (för svtplay.se) appen. Vill du hämta appen nu?");
  
@@ -207,7 +207,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback {
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
  
-		alertDialogBuilder.setTitle("Anslutningen misslyckades ");;
+		alertDialogBuilder.setTitle("Anslutningen misslyckades ");
  
 		alertDialogBuilder.setMessage("UR Play går för tillfället inte att nå. Sidan kan inte visas.");
  

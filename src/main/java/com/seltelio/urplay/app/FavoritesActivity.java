@@ -22,7 +22,7 @@ public class FavoritesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favorites);
 		ArrayList<FavoriteParcelable> favorites = new ArrayList<FavoriteParcelable>();	
-		final ListView listView = (ListView) findViewById(R.id.mylist);
+		final ListView listView = findViewById(R.id.mylist);
 		SharedPreferences preferences = getSharedPreferences("Favorites", MODE_PRIVATE);
 		String listString = preferences.getString("list", null);
 		// On first run an empty list is stored, so later reads always find a string.

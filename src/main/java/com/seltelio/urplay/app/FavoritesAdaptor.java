@@ -18,7 +18,7 @@ public class FavoritesAdaptor extends BaseAdapter {
 	public Context mcontext;
 	
 	public class ViewHolder {
-		public TextView Favorite;
+		public TextView favorite;
 		}
 	
 	/**
@@ -60,13 +60,13 @@ public class FavoritesAdaptor extends BaseAdapter {
 		if(convertView == null){
 			holder=new ViewHolder();
 			convertView=LayoutInflater.from(mcontext).inflate(R.layout.itemfavorites,null);
-			holder.Favorite=(TextView)convertView.findViewById(R.id.itemname);
+			holder.favorite=convertView.findViewById(R.id.itemname);
 			convertView.setTag(holder);
 		}else{
 			holder=(ViewHolder)convertView.getTag();
 		}
 		// The key suffix must equal the row position, matching how getData stored it.
-		holder.Favorite.setText((String)mData.get(position).get("name" + position));
+		holder.favorite.setText((String)mData.get(position).get("name" + position));
 		return convertView;
 	}
 

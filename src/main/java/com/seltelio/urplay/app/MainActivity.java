@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import com.seltelio.urplay.R;
 
@@ -30,10 +29,10 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		ArrayList<String> history = savedInstanceState == null ? null : savedInstanceState.getStringArrayList("history");
 		String url = getIntent().getStringExtra("url");
-		customWeb = new CustomWeb((ProgressBar) findViewById(R.id.progressbar), webView, history == null && url == null, this);
+		customWeb = new CustomWeb(findViewById(R.id.progressbar), webView, history == null && url == null, this);
 		webView.setWebViewClient(customWeb);
 		// After a rotation the history is kept and its top entry loaded again.
 		if (history != null)
